@@ -25,6 +25,8 @@ import kr.evmeza.santa.AdType;
 import kr.evmeza.santa.NoAdCode;
 import kr.evmeza.santa.ads.view.AdView;
 import kr.evmeza.santa.ads.view.HtmlWebView;
+import kr.evmeza.santa.cache.CacheService;
+import kr.evmeza.santa.common.Constants;
 import kr.evmeza.santa.common.CreativeOrientation;
 import kr.evmeza.santa.log.MLog;
 import kr.evmeza.santa.network.data.res.AdResData;
@@ -33,7 +35,9 @@ import kr.evmeza.santa.utils.Dips;
 import kr.evmeza.santa.utils.IntentUtils;
 import kr.evmeza.santa.utils.MotivInterface;
 import kr.evmeza.santa.utils.Utils;
+import kr.evmeza.santa.vast.VastManager;
 import kr.evmeza.santa.vast.VideoPlayerActivity;
+import kr.evmeza.santa.vast.common.VastManagerFactory;
 import kr.evmeza.santa.vast.config.VastVideoConfig;
 
 /**
@@ -84,6 +88,11 @@ public class InterstitialAd {
                 intentFilter.addAction("kr.evmeza.snata.interstitial.dismiss");
                 intentFilter.addAction("kr.evmeza.snata.interstitial.click");
                 intentFilter.addAction("kr.evmeza.snata.interstitial.fail");
+                // The video player sends the fullscreen twins of these actions.
+                intentFilter.addAction(Constants.ACTION_FULLSCREEN_SHOW);
+                intentFilter.addAction(Constants.ACTION_FULLSCREEN_DISMISS);
+                intentFilter.addAction(Constants.ACTION_FULLSCREEN_CLICK);
+                intentFilter.addAction(Constants.ACTION_FULLSCREEN_FAIL);
 
                 // Registered on every ready show() call; it is unregistered on dismiss, on fail or
                 // in onDestroy.
@@ -93,15 +102,14 @@ public class InterstitialAd {
                     Intent intent = new Intent(context, MotiviActivity.class);
                     intent.putExtra("data", adResData);
                     intent.putExtra("Identifier", broadcastIdentifier);
-                    intent.putExtra("class", "kr.evmeza.snata.controller.AdInterstitialController");
+                    intent.putExtra("class", "kr.evmeza.santa.controller.AdInterstitialController");
                     context.startActivity(intent);
 
                     return true;
                 }
                 else if(adResData.getAdType() == AdType.ADTYPE_VIDEO) {
                     CreativeOrientation orientation = CreativeOrientation.fromHeader(adResData.getOrientation());
-                    // The vastVideoConfig field is only read here and assigned nowhere in this
-                    // class, so the cast yields null unless something else sets it.
+                    // InterstitialView stored the prepared config before the ad became ready.
                     VastVideoConfig _vastVideoConfig = (VastVideoConfig) vastVideoConfig;
                     _vastVideoConfig.setIsRewardedVideo(adResData.getInstlTimer());
                     return VideoPlayerActivity.startVast(context, _vastVideoConfig, broadcastIdentifier, orientation);
@@ -240,14 +248,14 @@ public class InterstitialAd {
             // registered until onDestroy.
             if (onAdListener != null) {
                 final String action = intent.getAction();
-                if ("kr.evmeza.snata.interstitial.dismiss".equals(action)) {
+                if ("kr.evmeza.snata.interstitial.dismiss".equals(action) || Constants.ACTION_FULLSCREEN_DISMISS.equals(action)) {
                     // Dismiss only unregisters and does not call the listener.
                     InterstitialAd.this.context.unregisterReceiver(interstitialBroadcastReceiver);
-                } else if ("kr.evmeza.snata.interstitial.show".equals(action)) {
+                } else if ("kr.evmeza.snata.interstitial.show".equals(action) || Constants.ACTION_FULLSCREEN_SHOW.equals(action)) {
                     onAdListener.onShow();
-                } else if ("kr.evmeza.snata.interstitial.click".equals(action)) {
+                } else if ("kr.evmeza.snata.interstitial.click".equals(action) || Constants.ACTION_FULLSCREEN_CLICK.equals(action)) {
                     onAdListener.onClick();
-                } else if ("kr.evmeza.snata.interstitial.fail".equals(action)) {
+                } else if ("kr.evmeza.snata.interstitial.fail".equals(action) || Constants.ACTION_FULLSCREEN_FAIL.equals(action)) {
                     // Any show failure is reported as FULLSCREEN_SHOW_ERROR regardless of the
                     // cause.
                     onAdListener.onNoAd(NoAdCode.FULLSCREEN_SHOW_ERROR);
@@ -273,6 +281,27 @@ public class InterstitialAd {
         protected void loadInternalAdView(AdResData adResData) {
             // Without a controller the ad never becomes ready.
             if(adViewController == null) return;
+
+            // A video ad becomes ready only once its VAST is prepared and its media cached.
+            if (adResData.getAdType() == AdType.ADTYPE_VIDEO) {
+                if (!CacheService.initializeDiskCache(getContext())) {
+                    onNoAd(NoAdCode.VIDEO_CACHE_ERROR);
+                    return;
+                }
+                VastManagerFactory.create(getContext()).prepareVastVideoConfiguration(adResData.getAdm(), new VastManager.VastManagerListener() {
+                    @Override
+                    public void onVastVideoConfigurationPrepared(@Nullable VastVideoConfig config) {
+                        if (config == null) {
+                            onNoAd(NoAdCode.VIDEO_DOWNLOAD_ERROR);
+                            return;
+                        }
+                        vastVideoConfig = config;
+                        currentInterstitialState = InterstitialState.AD_READY;
+                        adLoadTime = System.currentTimeMillis();
+                    }
+                }, adResData, getContext());
+                return;
+            }
 
             currentInterstitialState = InterstitialState.AD_READY;
             // The load time is the base for the adCashTimeSecond age checks in show(int) and

@@ -157,9 +157,14 @@ public class BaseAdController implements Callback<AdResData> {
 
     @Override
     public void onResponse(@NonNull Call<AdResData> call, Response<AdResData> response) {
-        // A null body is reported as BAD_BODY before the status code is looked at, so a body-less
-        // 204 also ends up as BAD_BODY.
+        // A 204 never has a body, so it is tested before the body: a 204 is no fill and any other
+        // answer without a body is BAD_BODY.
         adResData = response.body();
+        if (response.code() == Constants.RESULT_NO_ADS) {
+            controllerCallback.noAd(NoAdCode.NO_FILL);
+            return;
+        }
+
         if(adResData == null) {
             controllerCallback.noAd(NoAdCode.BAD_BODY);
             return;
@@ -168,12 +173,7 @@ public class BaseAdController implements Callback<AdResData> {
         Objects.requireNonNull(call, "call == null");
         Log.d("RETROFIT", "RESPONSE " + response.toString());
 
-        // A 204 status or an unknown ad type is both reported as no fill.
-        if (response.code() == Constants.RESULT_NO_ADS) {
-            controllerCallback.noAd(NoAdCode.NO_FILL);
-            return;
-        }
-
+        // An unknown ad type is also reported as no fill.
         if (adResData.getAdType() == AdType.ADTYPE_UNKNOWN) {
             controllerCallback.noAd(NoAdCode.NO_FILL);
             return;

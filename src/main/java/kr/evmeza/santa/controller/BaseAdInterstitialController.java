@@ -23,7 +23,7 @@ import kr.evmeza.santa.resource.CloseButtonWidget;
 import kr.evmeza.santa.resource.CountdownRunnable;
 import kr.evmeza.santa.resource.RadialCountdownWidget;
 import kr.evmeza.santa.utils.Dips;
-import kr.evmeza.santa.utils.OrientationUtils;
+import kr.evmeza.santa.utils.DeviceUtils;
 
 /**
  * Base details:
@@ -70,7 +70,7 @@ public class BaseAdInterstitialController {
             activity.finish();
             return;
         }
-        OrientationUtils.lockOrientation(activity, CreativeOrientation.fromHeader(adResData.getOrientation()));
+        DeviceUtils.lockOrientation(activity, CreativeOrientation.fromHeader(adResData.getOrientation()));
         rootLayout = new FrameLayout(activity);
         rootLayout.setBackgroundColor(Color.parseColor("#000000"));
     }

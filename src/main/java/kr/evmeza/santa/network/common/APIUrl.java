@@ -6,8 +6,11 @@ public class APIUrl {
     public static final String PATH_UID20                           = "/api/supply/generate";
     public static final String PATH_MEDIATION20                  = "/get_mediation";
 
+    /**
+     * The system property santa.api.url points the SDK at another ad server.
+     */
     public static String getBaseAdUrl() {
-        return "http://dev.adserver.example:81";
+        return System.getProperty("santa.api.url", "http://dev.adserver.example:81");
     }
 
     public static String getUid20Url() {
