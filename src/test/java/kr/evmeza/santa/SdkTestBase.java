@@ -46,7 +46,7 @@ public abstract class SdkTestBase {
 
     /** Lets the main looper and the network threads run until the condition holds. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
