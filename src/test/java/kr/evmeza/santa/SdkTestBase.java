@@ -79,7 +79,7 @@ public abstract class SdkTestBase {
         public boolean has(String event) { return list.contains(event); }
     }
 
-    protected static android.content.Context app() {
+    protected static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }
