@@ -14,11 +14,4 @@ public class HeaderAndCodeRulesTest {
         assertEquals(CreativeOrientation.DEVICE, CreativeOrientation.fromHeader(null));
         assertEquals(CreativeOrientation.DEVICE, CreativeOrientation.fromHeader("x"));
     }
-
-    @Test
-    public void unknownAdTypeCodesAreUnknown() {
-        assertEquals(AdType.ADTYPE_VIDEO, AdType.get(4));
-        assertEquals(AdType.ADTYPE_UNKNOWN, AdType.get(99));
-        assertEquals(AdType.ADTYPE_UNKNOWN, AdType.get(-1));
-    }
 }

@@ -15,10 +15,7 @@ import org.xml.sax.InputSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +30,8 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Turns a VAST InLine ad into a VastVideoConfig whose MediaFile has been downloaded into
@@ -83,10 +82,10 @@ public class VastManager {
                     if (!body.isSuccessful()) throw new IOException("HTTP " + body.code());
                     // Written next to the cache file first, so a broken download is never used.
                     File partial = new File(cacheFile.getPath() + ".part");
-                    try (InputStream in = body.body().byteStream()) {
-                        Files.copy(in, partial.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(partial))) {
+                        sink.writeAll(body.body().source());
                     }
-                    Files.move(partial.toPath(), cacheFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    if (!partial.renameTo(cacheFile)) throw new IOException("Cannot rename " + partial);
                     deliver(listener, config);
                 } catch (IOException e) {
                     MLog.e("Video download failed: " + e);

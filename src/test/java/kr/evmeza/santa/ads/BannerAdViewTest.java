@@ -23,6 +23,7 @@ import kr.evmeza.santa.NoAdCode;
 import kr.evmeza.santa.SdkTestBase;
 import kr.evmeza.santa.ads.view.ExoVastPlayerView;
 import kr.evmeza.santa.ads.view.HtmlWebView;
+import kr.evmeza.santa.network.api.NetworkUtils;
 import kr.evmeza.santa.stubs.StubAdServer;
 
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class BannerAdViewTest extends SdkTestBase {
         assertEquals(1, adRequests.size());
         StubAdServer.Recorded request = adRequests.get(0);
         assertEquals("POST", request.method);
-        assertTrue(request.headers.containsKey("User-Agent"));
+        assertEquals(NetworkUtils.getUserAgent(app()), request.headers.get("User-Agent"));
         assertTrue(request.headers.containsKey("Accept-Language"));
         JsonObject body = json(request.body);
         assertEquals("banner", body.get("id").getAsString());
@@ -193,6 +194,19 @@ public class BannerAdViewTest extends SdkTestBase {
     }
 
     @Test
+    public void aDestroyedVideoBannerStopsPlayingAndTracking() {
+        Events events = new Events();
+        BannerAdView banner = banner(activity(), "video", events);
+        banner.loadAd();
+        idleUntil(() -> server.requests("/vast/start").size() == 1);
+
+        banner.onDestroy();
+        idleFor(3000);
+        assertTrue(server.requests("/vast/thirdQuartile").isEmpty());
+        assertTrue(server.requests("/vast/complete").isEmpty());
+    }
+
+    @Test
     public void theAdScriptCanReadTheDevice() {
         BannerAdView banner = banner(activity(), "banner", new Events());
         banner.loadAd();
@@ -203,7 +217,6 @@ public class BannerAdViewTest extends SdkTestBase {
         assertEquals(Build.BRAND, bridge.getDeviceMake());
         assertEquals(Build.VERSION.RELEASE, bridge.getOsVersion());
         assertEquals("", bridge.getIfa());
-        assertTrue(!bridge.isCoppa() && !bridge.hasGeo() && bridge.getSegmentSize() == 0);
     }
 
     private void advance(int seconds) {

@@ -53,6 +53,9 @@ public class InterstitialAdTest extends SdkTestBase {
         InterstitialAd ad = loaded(activity, "interstitial", events, 2);
         assertEquals(List.of("onLoad"), events.list);
         assertEquals(2, json(server.requests("/exelbid/adv2").get(0).body).get("timer").getAsInt());
+        Events otherEvents = new Events();
+        assertTrue(loaded(activity, "interstitial", otherEvents, 0).show()); // its receiver listens too
+        shadowOf(activity).getNextStartedActivity();
 
         assertTrue(ad.show());
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -79,6 +82,7 @@ public class InterstitialAdTest extends SdkTestBase {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(screen.isFinishing());
+        assertEquals(List.of("onLoad"), otherEvents.list);
     }
 
     @Test

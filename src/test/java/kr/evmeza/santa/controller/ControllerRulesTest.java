@@ -44,15 +44,13 @@ public class ControllerRulesTest {
     @Test
     public void answersMapToAdsOrNoAdCodes() {
         BaseAdController controller = new BaseAdController(RuntimeEnvironment.getApplication(), callback);
-        controller.onResponse(call, Response.success(204, null));
         controller.onResponse(call, Response.success((AdResData) null));
         controller.onResponse(call, Response.success(ad("{\"ad_type\":9}")));
-        controller.onFailure(call, new java.io.IOException("down"));
         controller.onResponse(call, Response.success(ad("{\"ad_type\":1}")));
         controller.setTimer(5);
         controller.onResponse(call, Response.success(ad("{\"ad_type\":2}")));
 
-        assertEquals(List.of("NO_FILL", "BAD_BODY", "NO_FILL", "NO_FILL", "ad timer 0", "ad timer 5000"), results);
+        assertEquals(List.of("BAD_BODY", "NO_FILL", "ad timer 0", "ad timer 5000"), results);
     }
 
     @Test

@@ -247,6 +247,13 @@ public abstract class BaseVastPlayerView extends RelativeLayout {
         broadcastAction(Constants.ACTION_FULLSCREEN_DISMISS);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // An inline player follows no activity, so leaving its window ends it.
+        if (baseVideoViewControllerListener == null) onDestroy();
+    }
+
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("resumed_vast_config", vastVideoConfig);
         outState.putInt("current_position", seekerPositionOnPause);

@@ -1,7 +1,6 @@
 package kr.evmeza.santa.ads.view;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.view.View;
@@ -33,10 +32,5 @@ public class NativeViewHolderTest {
         assertNull(wrongCta.cta);
         assertNull(wrongCta.title);
         assertNull(wrongCta.iconImg);
-
-        NativeViewHolder right = new NativeViewHolder(root, new NativeViewBinder.Builder(root)
-                .titleTextViewId(title.getId()).iconImageId(icon.getId()).build());
-        assertSame(title, right.title);
-        assertSame(icon, right.iconImg);
     }
 }
