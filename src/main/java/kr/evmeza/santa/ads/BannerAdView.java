@@ -59,7 +59,7 @@ public class BannerAdView extends AdView {
                     adViewController.setAdContentView(htmlWebView, adResData);
                     // onShow is reached only when adViewController is non-null, so without a
                     // controller the listener hears nothing.
-                    onAdListener.onShow();
+                    if (onAdListener != null) onAdListener.onShow();
                 }
             }
         }
@@ -79,17 +79,18 @@ public class BannerAdView extends AdView {
                 vastManager.prepareVastVideoConfiguration(this.adResData.getAdm(), new VastManager.VastManagerListener() {
                     @Override
                     public void onVastVideoConfigurationPrepared(@Nullable VastVideoConfig vastVideoConfig) {
-                        // A null config is only logged; the player is still created and handed the
-                        // null config.
+                        // A null config is reported as a download error and no player is created.
                         if (vastVideoConfig == null) {
                             MLog.e("ERROR");
+                            onNoAd(NoAdCode.VIDEO_DOWNLOAD_ERROR);
+                            return;
                         }
 
                         BaseVastPlayerView vastPlayerView = new ExoVastPlayerView(getContext());
 
                         if(adViewController != null) {
                             adViewController.setAdContentView(vastPlayerView, adResData);
-                            onAdListener.onShow();
+                            if (onAdListener != null) onAdListener.onShow();
                         }
 
                         // -1 is passed as both the resume position and the last argument, so

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -94,9 +95,14 @@ public class InterstitialAd {
                 intentFilter.addAction(Constants.ACTION_FULLSCREEN_CLICK);
                 intentFilter.addAction(Constants.ACTION_FULLSCREEN_FAIL);
 
-                // Registered on every ready show() call; it is unregistered on dismiss, on fail or
-                // in onDestroy.
-                context.registerReceiver(interstitialBroadcastReceiver, intentFilter);
+                // Registered on every ready show() call, from Android 13 on as not exported so other
+                // apps can't send these actions; it is unregistered on dismiss, on fail or in
+                // onDestroy.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(interstitialBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(interstitialBroadcastReceiver, intentFilter);
+                }
 
                 if(adResData.getAdType() == AdType.ADTYPE_INTERSTITIAL) {
                     Intent intent = new Intent(context, MotiviActivity.class);
@@ -114,8 +120,9 @@ public class InterstitialAd {
                     _vastVideoConfig.setIsRewardedVideo(adResData.getInstlTimer());
                     return VideoPlayerActivity.startVast(context, _vastVideoConfig, broadcastIdentifier, orientation);
                 }
-            // A ready ad that is neither interstitial nor video falls through to this case and
-            // returns false, with the receiver still registered.
+                // A ready ad that is neither interstitial nor video unregisters the receiver and
+                // falls through to this case, which returns false.
+                context.unregisterReceiver(interstitialBroadcastReceiver);
             default:
                 return false;
         }
@@ -373,15 +380,15 @@ public class InterstitialAd {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(adInfoImgSize, adInfoImgSize, Gravity.CENTER);
 
                 // move the centered icon to the bottom-right corner of the ad area
-                int left = 0, bottom = 0;
+                int left = 0, top = 0;
                 if(adResData.getWidth() > 0 && adResData.getHeight() > 0) {
-                    // From center, left margin w/2 - size/2 and bottom margin h/2 - size/2 push it
+                    // From center, left margin w/2 - size/2 and top margin h/2 - size/2 push it
                     // to the bottom-right. Example: 320x480 dp ad at density 1 gives left 150 and
-                    // bottom 230 px. Integer division truncates odd sizes.
+                    // top 230 px. Integer division truncates odd sizes.
                     left = Dips.asIntPixels(adResData.getWidth() / 2, context) - (adInfoImgSize / 2);
-                    bottom = Dips.asIntPixels(adResData.getHeight() / 2, context) - (adInfoImgSize / 2);
+                    top = Dips.asIntPixels(adResData.getHeight() / 2, context) - (adInfoImgSize / 2);
                 }
-                params.setMargins(left, 0, 0, bottom);
+                params.setMargins(left, top, 0, 0);
 
                 bindLayout.addView(adInfoImg, params);
             }

@@ -97,9 +97,12 @@ public class AdViewController extends BaseAdController {
             adResData.setRefreshTime(refreshTimeMillis);
         }
 
-        // The ad request was not successful; increase the backoff power.
+        // The ad request was not successful; increase the backoff power. A successful one resets
+        // it.
         if (autoRefreshEnabled && refreshTimeMillis > 0 && response.code() != Constants.RESULT_OK) {
             this.backoffPower++;
+        } else if (response.code() == Constants.RESULT_OK) {
+            this.backoffPower = 1;
         }
 
         // The refresh is rescheduled after every response, success or not.

@@ -191,6 +191,13 @@ public class BannerAdViewTest extends SdkTestBase {
             assertEquals(tracker, 1, server.requests(tracker).size());
         }
         assertTrue(server.requests("/vast/midpoint").get(0).path.matches("/vast/midpoint\\?offset=00:00:0[12]\\.\\d{3}"));
+
+        Events noVideo = new Events();
+        BannerAdView emptyBanner = banner(activity(), "video-empty", noVideo);
+        emptyBanner.loadAd();
+        idleUntil(() -> noVideo.list.size() == 2);
+        assertEquals(List.of("onLoad", "onNoAd:" + NoAdCode.VIDEO_DOWNLOAD_ERROR), noVideo.list);
+        assertEquals(0, emptyBanner.getChildCount());
     }
 
     @Test
@@ -208,7 +215,7 @@ public class BannerAdViewTest extends SdkTestBase {
 
     @Test
     public void theAdScriptCanReadTheDevice() {
-        BannerAdView banner = banner(activity(), "banner", new Events());
+        BannerAdView banner = banner(activity(), "banner", null);
         banner.loadAd();
         idleUntil(() -> banner.getChildCount() == 1);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kr.evmeza.santa.NoAdCode;
 import kr.evmeza.santa.SdkTestBase;
@@ -58,6 +60,8 @@ public class InterstitialAdTest extends SdkTestBase {
         shadowOf(activity).getNextStartedActivity();
 
         assertTrue(ad.show());
+        assertEquals(List.of(Context.RECEIVER_NOT_EXPORTED, Context.RECEIVER_NOT_EXPORTED), shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("kr.evmeza.snata.interstitial.show")).map(r -> r.flags).collect(Collectors.toList()));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MotiviActivity.class.getName(), intent.getComponent().getClassName());
         MotiviActivity screen = Robolectric.buildActivity(MotiviActivity.class, intent).setup().get();

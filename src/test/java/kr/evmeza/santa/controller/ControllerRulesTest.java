@@ -71,6 +71,8 @@ public class ControllerRulesTest {
         assertEquals(-1, nextRefreshIn());
         controller.resumeRefresh();
         assertEquals(600_000, nextRefreshIn());
+        controller.onResponse(call, Response.success(ad("{\"result_code\":200,\"ad_type\":1,\"refresh_time\":30}")));
+        assertEquals(30_000, nextRefreshIn());
         controller.autoRefreshDisable();
         controller.resumeRefresh();
         assertEquals(-1, nextRefreshIn());

@@ -75,10 +75,11 @@ abstract class BaseNative {
                                 @Override
                                 public void onVastVideoConfigurationPrepared(
                                         @Nullable VastVideoConfig vastVideoConfig) {
-                                    // loadAd clears adResData, so null here means a newer request
-                                    // started while the video was being prepared, and this result
-                                    // is reported as a download error.
-                                    if (vastVideoConfig == null || BaseNative.this.adResData == null) {
+                                    // loadAd clears adResData and a newer answer replaces it, so
+                                    // another value here means a newer request started while the
+                                    // video was being prepared, and this result is reported as a
+                                    // download error.
+                                    if (vastVideoConfig == null || BaseNative.this.adResData != adResData) {
                                         onFailed(NoAdCode.VIDEO_DOWNLOAD_ERROR);
                                         return;
                                     }

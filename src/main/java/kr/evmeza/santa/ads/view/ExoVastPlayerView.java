@@ -30,6 +30,7 @@ public class ExoVastPlayerView extends BaseVastPlayerView {
 
     private SimpleExoPlayer player;
     private MediaSource mediaSource;
+    private Player.EventListener playerListener;
     /**
      * Created at field initialisation, so the same PlayerView survives player release and
      * recreation.
@@ -82,9 +83,9 @@ public class ExoVastPlayerView extends BaseVastPlayerView {
         player.setMediaSource(mediaSource);
         player.prepare();
         player.setPlayWhenReady(true);
-        // Each call adds another listener, so calling this twice on one player fires onPrepare and
-        // onComplete twice.
-        player.addListener(new Player.EventListener() {
+        // The previous call's listener is removed, so a reused player reports each event once.
+        if (playerListener != null) player.removeListener(playerListener);
+        player.addListener(playerListener = new Player.EventListener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 Player.EventListener.super.onPlaybackStateChanged(state);

@@ -57,6 +57,7 @@ public class NativeVideoView extends RelativeLayout {
     private PlayerView playerView;
     private SimpleExoPlayer player;
     private MediaSource mediaSource;
+    private Player.EventListener playerListener;
 
     protected VastVideoConfig vastVideoConfig;
     protected boolean isVideoFinishedPlaying;
@@ -113,7 +114,8 @@ public class NativeVideoView extends RelativeLayout {
             public void onClick(View v) {
                 vastVideoSoundWidget.toggleSound();
 
-                player.setVolume(vastVideoSoundWidget.isSound() ? 1.0f : 0.0f);
+                // Before setVastConfig there is no player yet; onPrepare applies the setting.
+                if (player != null) player.setVolume(vastVideoSoundWidget.isSound() ? 1.0f : 0.0f);
                 VideoUtils.setVideoSound(getContext(), vastVideoSoundWidget.isSound());
             }
         });
@@ -259,8 +261,9 @@ public class NativeVideoView extends RelativeLayout {
         // Prepared but held paused; playback only begins in start(), once the view is visible.
         player.setPlayWhenReady(false);
 
-        // A new listener is added on every call while the player itself is reused.
-        player.addListener(new Player.EventListener() {
+        // The player is reused, so the previous ad's listener is removed before a new one is added.
+        if (playerListener != null) player.removeListener(playerListener);
+        player.addListener(playerListener = new Player.EventListener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 Player.EventListener.super.onPlaybackStateChanged(playbackState);

@@ -10,7 +10,7 @@ public class APIUrl {
      * The system property santa.api.url points the SDK at another ad server.
      */
     public static String getBaseAdUrl() {
-        return System.getProperty("santa.api.url", "http://dev.adserver.example:81");
+        return System.getProperty("santa.api.url", "https://dev.adserver.example:81");
     }
 
     public static String getUid20Url() {

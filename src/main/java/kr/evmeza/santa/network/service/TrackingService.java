@@ -19,7 +19,7 @@ import retrofit2.Response;
  * caller.
  */
 public class TrackingService extends BaseService<Void> {
-    private static String trackUrl;
+    private String trackUrl;
 
     public TrackingService(@NonNull Context context, String trackingUrl) {
         super(context);

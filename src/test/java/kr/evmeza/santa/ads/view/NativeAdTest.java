@@ -1,12 +1,14 @@
 package kr.evmeza.santa.ads.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,12 +22,15 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import kr.evmeza.santa.NoAdCode;
 import kr.evmeza.santa.SdkTestBase;
+import kr.evmeza.santa.cache.CacheService;
 import kr.evmeza.santa.utils.VideoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest extends SdkTestBase {
@@ -118,20 +123,39 @@ public class NativeAdTest extends SdkTestBase {
         Events events = new Events();
         NativeAd ad = new NativeAd(activity, "native-video", events);
         ad.setNativeViewBinder(binder(root, video));
+        video.getChildAt(1).performClick(); // no player yet
+        assertTrue(VideoUtils.isVideoSound(activity));
         ad.loadAd();
         idleUntil(() -> events.has("onLoad"));
         assertEquals(1, server.requests("/media/tiny.mp4").size());
+
+        // both answers arrive before the first one's video is prepared: only the newer one loads
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        ad.loadAd();
+        ad.loadAd();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (queue.internalGetSize() < queued + 2 && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        idleUntil(() -> events.list.size() == 3);
+        assertEquals(List.of("onLoad", "onNoAd:" + NoAdCode.VIDEO_DOWNLOAD_ERROR, "onLoad"), events.list);
 
         ad.show();
         idleUntil(() -> server.requests("/vast/impression").size() == 1 && server.requests("/vast/start").size() == 1);
         assertEquals(View.GONE, main.getVisibility());
 
         video.getChildAt(1).performClick();
-        assertTrue(VideoUtils.isVideoSound(activity));
+        assertFalse(VideoUtils.isVideoSound(activity));
 
         video.onScrollChangedListener.onScrollChanged();
         scrollView.scrollTo(0, spacer.getBottom());
         video.onScrollChangedListener.onScrollChanged();
         idleUntil(() -> server.requests("/vast/pause").size() == 1);
+
+        // showing again binds the video again; a playback error is then reported once
+        CacheService.getDiskCacheFile(server.baseUrl() + "/media/tiny.mp4").delete();
+        ad.show();
+        idleUntil(() -> !server.requests("/vast/error").isEmpty());
+        idleFor(300);
+        assertEquals(1, server.requests("/vast/error").size());
     }
 }

@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends SdkTestBase {
 
@@ -32,6 +36,17 @@ public class TrackingTest extends SdkTestBase {
         idleFor(200);
         assertEquals(3, server.requests().size());
         assertTrue(server.requests().stream().allMatch(r -> r.method.equals("GET")));
+
+        TrackingService first = new TrackingService(app(), server.baseUrl() + "/first");
+        TrackingService second = new TrackingService(app(), server.baseUrl() + "/second");
+        Callback<Void> ignored = new Callback<Void>() {
+            @Override public void onResponse(Call<Void> call, Response<Void> response) { }
+            @Override public void onFailure(Call<Void> call, Throwable t) { }
+        };
+        first.request(ignored);
+        second.request(ignored);
+        idleUntil(() -> server.requests().size() == 5);
+        assertEquals(1, server.requests("/first").size());
     }
 
     @Test
