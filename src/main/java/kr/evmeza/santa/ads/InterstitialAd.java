@@ -85,10 +85,10 @@ public class InterstitialAd {
                 AdResData adResData = interstitialView.getAdData();
 
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("kr.evmeza.snata.interstitial.show");
-                intentFilter.addAction("kr.evmeza.snata.interstitial.dismiss");
-                intentFilter.addAction("kr.evmeza.snata.interstitial.click");
-                intentFilter.addAction("kr.evmeza.snata.interstitial.fail");
+                intentFilter.addAction(Constants.ACTION_INTERSTITIAL_SHOW);
+                intentFilter.addAction(Constants.ACTION_INTERSTITIAL_DISMISS);
+                intentFilter.addAction(Constants.ACTION_INTERSTITIAL_CLICK);
+                intentFilter.addAction(Constants.ACTION_INTERSTITIAL_FAIL);
                 // The video player sends the fullscreen twins of these actions.
                 intentFilter.addAction(Constants.ACTION_FULLSCREEN_SHOW);
                 intentFilter.addAction(Constants.ACTION_FULLSCREEN_DISMISS);
@@ -106,8 +106,8 @@ public class InterstitialAd {
 
                 if(adResData.getAdType() == AdType.ADTYPE_INTERSTITIAL) {
                     Intent intent = new Intent(context, MotiviActivity.class);
-                    intent.putExtra("data", adResData);
-                    intent.putExtra("Identifier", broadcastIdentifier);
+                    intent.putExtra(Constants.EXTRA_DATA, adResData);
+                    intent.putExtra(Constants.EXTRA_BROADCAST_IDENTIFIER, broadcastIdentifier);
                     intent.putExtra("class", "kr.evmeza.santa.controller.AdInterstitialController");
                     context.startActivity(intent);
 
@@ -248,21 +248,21 @@ public class InterstitialAd {
             // listen to the same actions without crosstalk.
             if (broadcastIdentifier == -1 || intent == null) return;
 
-            long identifier = intent.getLongExtra("Identifier", -1L);
+            long identifier = intent.getLongExtra(Constants.EXTRA_BROADCAST_IDENTIFIER, -1L);
             if (identifier == -1 || identifier != broadcastIdentifier) return;
 
             // With no listener set, even dismiss and fail are skipped, so the receiver stays
             // registered until onDestroy.
             if (onAdListener != null) {
                 final String action = intent.getAction();
-                if ("kr.evmeza.snata.interstitial.dismiss".equals(action) || Constants.ACTION_FULLSCREEN_DISMISS.equals(action)) {
+                if (Constants.ACTION_INTERSTITIAL_DISMISS.equals(action) || Constants.ACTION_FULLSCREEN_DISMISS.equals(action)) {
                     // Dismiss only unregisters and does not call the listener.
                     InterstitialAd.this.context.unregisterReceiver(interstitialBroadcastReceiver);
-                } else if ("kr.evmeza.snata.interstitial.show".equals(action) || Constants.ACTION_FULLSCREEN_SHOW.equals(action)) {
+                } else if (Constants.ACTION_INTERSTITIAL_SHOW.equals(action) || Constants.ACTION_FULLSCREEN_SHOW.equals(action)) {
                     onAdListener.onShow();
-                } else if ("kr.evmeza.snata.interstitial.click".equals(action) || Constants.ACTION_FULLSCREEN_CLICK.equals(action)) {
+                } else if (Constants.ACTION_INTERSTITIAL_CLICK.equals(action) || Constants.ACTION_FULLSCREEN_CLICK.equals(action)) {
                     onAdListener.onClick();
-                } else if ("kr.evmeza.snata.interstitial.fail".equals(action) || Constants.ACTION_FULLSCREEN_FAIL.equals(action)) {
+                } else if (Constants.ACTION_INTERSTITIAL_FAIL.equals(action) || Constants.ACTION_FULLSCREEN_FAIL.equals(action)) {
                     // Any show failure is reported as FULLSCREEN_SHOW_ERROR regardless of the
                     // cause.
                     onAdListener.onNoAd(NoAdCode.FULLSCREEN_SHOW_ERROR);

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
+import kr.evmeza.santa.common.Constants;
 import kr.evmeza.santa.common.CreativeOrientation;
 import kr.evmeza.santa.log.MLog;
 import kr.evmeza.santa.network.data.res.AdResData;
@@ -64,21 +65,21 @@ public class BaseAdInterstitialController {
         // Hide the title bar and show the ad fullscreen
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        adResData = (AdResData) activity.getIntent().getSerializableExtra("data");
-        broadcastIdentifier = activity.getIntent().getLongExtra("Identifier", -1);
+        adResData = (AdResData) activity.getIntent().getSerializableExtra(Constants.EXTRA_DATA);
+        broadcastIdentifier = activity.getIntent().getLongExtra(Constants.EXTRA_BROADCAST_IDENTIFIER, -1);
         if (adResData == null){
             activity.finish();
             return;
         }
         DeviceUtils.lockOrientation(activity, CreativeOrientation.fromHeader(adResData.getOrientation()));
         rootLayout = new FrameLayout(activity);
-        rootLayout.setBackgroundColor(Color.parseColor("#000000"));
+        rootLayout.setBackgroundColor(Color.BLACK);
     }
 
     // Lifecycle related
     public void onDestroy() {
         stopRunnables();
-        broadcastAction("kr.evmeza.snata.interstitial.dismiss");
+        broadcastAction(Constants.ACTION_INTERSTITIAL_DISMISS);
     }
 
     // Lifecycle related
@@ -191,7 +192,7 @@ public class BaseAdInterstitialController {
 
         if (broadcastIdentifier != -1) {
             Intent intent = new Intent(action);
-            intent.putExtra("Identifier", broadcastIdentifier);
+            intent.putExtra(Constants.EXTRA_BROADCAST_IDENTIFIER, broadcastIdentifier);
             activity.getApplicationContext().sendBroadcast(intent);
         } else {
             MLog.e("Tried to broadcast a video event without a broadcast identifier to send to.");

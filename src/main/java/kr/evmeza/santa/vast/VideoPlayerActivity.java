@@ -14,6 +14,7 @@ import java.io.Serializable;
 import kr.evmeza.santa.ads.view.BaseVastPlayerView;
 import kr.evmeza.santa.ads.view.ExoVastPlayerView;
 import kr.evmeza.santa.common.BaseBroadcastReceiver;
+import kr.evmeza.santa.common.Constants;
 import kr.evmeza.santa.common.CreativeOrientation;
 import kr.evmeza.santa.log.MLog;
 import kr.evmeza.santa.utils.DeviceUtils;
@@ -64,13 +65,13 @@ public class VideoPlayerActivity extends BaseVideoPlayerActivity implements Base
             BaseBroadcastReceiver.broadcastAction(
                     this,
                     broadcastIdentifier,
-                    "kr.evmeza.snata.fullscreen.fail");
+                    Constants.ACTION_FULLSCREEN_FAIL);
             finish();
             return;
         }
 
         // Player Setting
-        final Serializable creativeOrientationSerializable = getIntent().getSerializableExtra("kr_evmeza_santa_orientation");
+        final Serializable creativeOrientationSerializable = getIntent().getSerializableExtra(Constants.CREATIVE_ORIENTATION_KEY);
         // DEVICE is the fallback when the extra is missing or of another type.
         CreativeOrientation creativeOrientation = CreativeOrientation.DEVICE;
         if (creativeOrientationSerializable instanceof CreativeOrientation) {
@@ -178,6 +179,6 @@ public class VideoPlayerActivity extends BaseVideoPlayerActivity implements Base
     }
 
     protected static long getBroadcastIdentifierFromIntent(final Intent intent) {
-        return intent.getLongExtra("broadcastIdentifier", -1);
+        return intent.getLongExtra(Constants.BROADCAST_IDENTIFIER_KEY, -1);
     }
 }
