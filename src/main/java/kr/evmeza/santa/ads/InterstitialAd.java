@@ -52,7 +52,7 @@ public class InterstitialAd {
     private String adUnitId;
     private InterstitialState currentInterstitialState;
     private long adLoadTime;
-    private Object vastVideoConfig;
+    private VastVideoConfig vastVideoConfig;
     private ViewGroup bindLayout;
     private ImageView adInfoImg;
     private OnAdListener onAdListener;
@@ -116,9 +116,8 @@ public class InterstitialAd {
                 else if(adResData.getAdType() == AdType.ADTYPE_VIDEO) {
                     CreativeOrientation orientation = CreativeOrientation.fromHeader(adResData.getOrientation());
                     // InterstitialView stored the prepared config before the ad became ready.
-                    VastVideoConfig _vastVideoConfig = (VastVideoConfig) vastVideoConfig;
-                    _vastVideoConfig.setIsRewardedVideo(adResData.getInstlTimer());
-                    return VideoPlayerActivity.startVast(context, _vastVideoConfig, broadcastIdentifier, orientation);
+                    vastVideoConfig.setIsRewardedVideo(adResData.getInstlTimer());
+                    return VideoPlayerActivity.startVast(context, vastVideoConfig, broadcastIdentifier, orientation);
                 }
                 // A ready ad that is neither interstitial nor video unregisters the receiver and
                 // falls through to this case, which returns false.

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -37,7 +36,7 @@ public class NativeViewHolder {
     TextView title;
     TextView text;
     RatingBar ratingBar;
-    RelativeLayout media;
+    NativeVideoView media;
     View adInfoView;
 
     private NativeImageControllor imageController;
@@ -89,7 +88,7 @@ public class NativeViewHolder {
                 return;
             }
             if (VideoUtils.isExoPlayerEnable()) {
-                media = (RelativeLayout) temp;
+                media = (NativeVideoView) temp;
             }
         }
 
@@ -149,7 +148,7 @@ public class NativeViewHolder {
                 Glide.with(root.getContext()).asBitmap().load(url)
                         .diskCacheStrategy(DiskCacheStrategy.ALL).into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@androidx.annotation.NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         resource = imageController.mainImageDisplay(resource, main.getWidth(), main.getHeight());
                         main.setImageBitmap(resource);
                     }
@@ -167,7 +166,7 @@ public class NativeViewHolder {
 
     public void setMedia(Object object){
         if(media != null){
-            ((NativeVideoView) media).setVastConfig((VastVideoConfig) object);
+            media.setVastConfig((VastVideoConfig) object);
         }
     }
 
@@ -181,7 +180,7 @@ public class NativeViewHolder {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(@androidx.annotation.NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                 resource = imageController.iconImageDisplay(resource, iconImg.getWidth(), iconImg.getHeight());
                                 iconImg.setImageBitmap(resource);
                             }
@@ -271,13 +270,13 @@ public class NativeViewHolder {
 
     public void onMediaResume(){
         if(media != null){
-            ((NativeVideoView)media).onResume();
+            media.onResume();
         }
     }
 
     public void onMediaPause(){
         if(media != null){
-            ((NativeVideoView)media).onPause();
+            media.onPause();
         }
     }
 
@@ -286,7 +285,7 @@ public class NativeViewHolder {
      */
     public void onMediaDestroy(){
         if(media != null){
-            ((NativeVideoView)media).onPause();
+            media.onPause();
         }
     }
 
