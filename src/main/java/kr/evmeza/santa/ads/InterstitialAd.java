@@ -128,10 +128,10 @@ public class InterstitialAd {
     }
 
     @MotivInterface
-    public boolean show(int adCashTimeSecond) {
-        // Staleness check in whole seconds: loaded 90500 ms ago gives 90, so with adCashTimeSecond
+    public boolean show(int adCacheTimeSecond) {
+        // Staleness check in whole seconds: loaded 90500 ms ago gives 90, so with adCacheTimeSecond
         // 90 it still shows and with 89 it is refused.
-        if((System.currentTimeMillis() - adLoadTime) / 1000 > adCashTimeSecond) return false;
+        if((System.currentTimeMillis() - adLoadTime) / 1000 > adCacheTimeSecond) return false;
         return show();
     }
 
@@ -141,10 +141,10 @@ public class InterstitialAd {
     }
 
     @MotivInterface
-    public boolean isReady(int adCashTimeSecond) {
+    public boolean isReady(int adCacheTimeSecond) {
         // Same age test as show(int); with adLoadTime still 0 before any load, the age is huge and
         // this returns false.
-        if((System.currentTimeMillis() - adLoadTime) / 1000 > adCashTimeSecond) return false;
+        if((System.currentTimeMillis() - adLoadTime) / 1000 > adCacheTimeSecond) return false;
         return isReady();
     }
 
@@ -310,7 +310,7 @@ public class InterstitialAd {
             }
 
             currentInterstitialState = InterstitialState.AD_READY;
-            // The load time is the base for the adCashTimeSecond age checks in show(int) and
+            // The load time is the base for the adCacheTimeSecond age checks in show(int) and
             // isReady(int).
             adLoadTime = System.currentTimeMillis();
         }

@@ -44,7 +44,7 @@ public class BaseAdInterstitialController {
     protected int showCloseButtonDelay;
     protected boolean showCloseButtonEventFired;
 
-    private int nTime;
+    private int elapsedTimeMillis;
     protected AdResData adResData;
 
     @NonNull private CountdownRunnable countdownRunnable;
@@ -165,8 +165,8 @@ public class BaseAdInterstitialController {
     }
 
     public void updateCountdown() {
-        radialCountdownWidget.updateCountdownProgress(showCloseButtonDelay, nTime);
-        nTime += REWARDED_COUNTDOWN_UPDATE_INTERVAL;
+        radialCountdownWidget.updateCountdownProgress(showCloseButtonDelay, elapsedTimeMillis);
+        elapsedTimeMillis += REWARDED_COUNTDOWN_UPDATE_INTERVAL;
     }
 
     public void makeVideoInteractable() {
@@ -178,7 +178,7 @@ public class BaseAdInterstitialController {
 
     public boolean shouldBeInteractable() {
         return !showCloseButtonEventFired
-                && nTime >= showCloseButtonDelay;
+                && elapsedTimeMillis >= showCloseButtonDelay;
     }
 
     public boolean backButtonEnabled() {

@@ -286,9 +286,9 @@ public abstract class AdView extends FrameLayout implements OnHtmlWebViewListene
     }
 
     @MotivInterface
-    public void setRewarded(final boolean rewardedTime) {
+    public void setRewarded(final boolean rewarded) {
         if (adViewController != null) {
-            adViewController.setRewarded(rewardedTime);
+            adViewController.setRewarded(rewarded);
         }
     }
 

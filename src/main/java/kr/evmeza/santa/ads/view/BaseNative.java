@@ -168,8 +168,8 @@ abstract class BaseNative {
     }
 
     @MotivInterface
-    public void setRewarded(final boolean rewardedTime) {
-        nativeController.setRewarded(rewardedTime);
+    public void setRewarded(final boolean rewarded) {
+        nativeController.setRewarded(rewarded);
     }
 
     @MotivInterface
@@ -205,11 +205,11 @@ abstract class BaseNative {
     abstract void show();
 
     @MotivInterface
-    public boolean show(int adCashTimeSecond) {
+    public boolean show(int adCacheTimeSecond) {
         // Whole seconds, truncated: with a limit of 60, an ad 60.9 s old is still shown and one
         // 61.2 s old is refused. Before any load adLoadTime is 0, so the age is huge and this
         // returns false.
-        if ((System.currentTimeMillis() - adLoadTime) / 1000 > adCashTimeSecond) {
+        if ((System.currentTimeMillis() - adLoadTime) / 1000 > adCacheTimeSecond) {
             return false;
         }
 
@@ -223,9 +223,9 @@ abstract class BaseNative {
     }
 
     @MotivInterface
-    public boolean isReady(int adCashTimeSecond) {
+    public boolean isReady(int adCacheTimeSecond) {
         // Same age rule as show(int), checked before the data checks.
-        if ((System.currentTimeMillis() - adLoadTime) / 1000 > adCashTimeSecond) {
+        if ((System.currentTimeMillis() - adLoadTime) / 1000 > adCacheTimeSecond) {
             return false;
         }
 

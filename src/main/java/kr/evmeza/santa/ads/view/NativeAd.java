@@ -48,17 +48,17 @@ public class NativeAd extends BaseNative {
         if (nativeViewBinder == null) {
             throw new NullPointerException("NativeViewBinder is Null");
         }
-        View breakView = nativeViewBinder.getRootLayout();
-        if (breakView == null) {
+        View rootView = nativeViewBinder.getRootLayout();
+        if (rootView == null) {
             if (nativeViewBinder.getLayoutId() <= 0) {
                 throw new NullPointerException("NativeViewBinder RootLayout is Null");
             }
             // Inflated without a parent, so the caller must attach the view before it can be laid
             // out.
-            breakView = View.inflate(context, nativeViewBinder.getLayoutId(), null);
+            rootView = View.inflate(context, nativeViewBinder.getLayoutId(), null);
         }
-        breakView.setVisibility(View.VISIBLE);
-        holder = new NativeViewHolder(breakView, nativeViewBinder);
+        rootView.setVisibility(View.VISIBLE);
+        holder = new NativeViewHolder(rootView, nativeViewBinder);
         holder.setImageController(imageController);
         bindAdDataFromView(context, holder, adResData);
         return true;
@@ -182,11 +182,11 @@ public class NativeAd extends BaseNative {
     }
 
     @Override
-    public boolean isReady(int adCashTimeSecond) {
+    public boolean isReady(int adCacheTimeSecond) {
         // Age in whole seconds since load; for example, 2500 ms gives 2, which still passes a
         // 2-second limit.
         long time = (System.currentTimeMillis() - this.adLoadTime) / 1000;
-        if (time > adCashTimeSecond) return false;
+        if (time > adCacheTimeSecond) return false;
         return isReady();
     }
 }

@@ -264,8 +264,8 @@ public class NativeViewHolder {
         adInfoView.setVisibility(View.VISIBLE);
     }
 
-    public void setImageController(NativeImageControllor imageControllor) {
-        this.imageController = imageControllor;
+    public void setImageController(NativeImageControllor imageController) {
+        this.imageController = imageController;
     }
 
     public void onMediaResume(){

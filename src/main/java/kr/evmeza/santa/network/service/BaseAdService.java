@@ -280,15 +280,15 @@ public abstract class BaseAdService<T> extends BaseService<T> {
         baseAdreqData.setKeywordMap(getKeywordMap());
 
         // UID 설정(IDFA, GAID, ADID...)
-        String uuid = clientMetadata.getUid();
-        String udid_type = clientMetadata.getUidType();
+        String uid = clientMetadata.getUid();
+        String uidType = clientMetadata.getUidType();
         // Starts a fetch only when advertising info is not loaded yet. The uid read just above is
         // used as-is, so the fetched value only affects later requests.
         if (AdvertisingUtils.isPlayServicesAvailable(getContext()) && !clientMetadata.isAdvertisingInfoSet()) {
             AdvertisingUtils.fetch(getContext());
         }
-        baseAdreqData.setUid(uuid);
-        baseAdreqData.setUidType(udid_type);
+        baseAdreqData.setUid(uid);
+        baseAdreqData.setUidType(uidType);
 
         // Do Not Tracking
         baseAdreqData.setDnt(clientMetadata.isDoNotTrackSet() ? 1 : 0);

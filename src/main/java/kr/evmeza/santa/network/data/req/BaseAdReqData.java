@@ -75,8 +75,8 @@ public class BaseAdReqData extends BaseReqData {
         this.latitude = latitude;
     }
 
-    public void setLongitude(String logitude){
-        this.longitude = logitude;
+    public void setLongitude(String longitude){
+        this.longitude = longitude;
     }
 
     public void setLla(int lla){
